@@ -7,8 +7,8 @@ set -euo pipefail
 cd "$(dirname "$0")"
 t=$PWD/target
 cap=node_modules/@capacitor/android/capacitor/src/main
-rm -rf "$t/aar/x" "$t/res" "$t/r" "$t/generated-sources/r" "$t/assets"
-mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/res" "$t/r" "$t/generated-sources/r" "$t/assets"
+rm -rf "$t/aar/x" "$t/generated-sources/r" "$t/assets"
+mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r" "$t/assets"
 
 unpack() { # aar, folder its classes go to
   local d=$t/aar/x/$(basename "$1" .aar)
@@ -37,10 +37,9 @@ mkdir -p "$t/aar/x/manifest"
 sed 's/ *android:foregroundServiceType="specialUse"//' src/main/AndroidManifest.xml > "$t/aar/x/manifest/AndroidManifest.xml"
 aapt package -f --auto-add-overlay -I /usr/share/android-framework-res/framework-res.apk \
   -M "$t/aar/x/manifest/AndroidManifest.xml" "${res[@]}" --extra-packages "$pkgs" \
-  -m -J "$t/r" -A "$t/assets" -F "$t/resources.ap_"
+  -m -J "$t/generated-sources/r" -A "$t/assets" -F "$t/resources.ap_"
 # The app's own R is the committed src/main/java/com/peldador/webphone/R.java.
-rm "$t/r/com/peldador/webphone/R.java"
-cp -r "$t/r/." "$t/generated-sources/r/"
+rm "$t/generated-sources/r/com/peldador/webphone/R.java"
 
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
