@@ -57,7 +57,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class Phone {
     private static final String[] MODES = {"NORMAL", "RINGTONE", "IN_CALL", "IN_COMMUNICATION"};
-    private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
+    private static final String FROM_NATIVE = "script window.Capacitor.fromNative(";
 
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
@@ -210,11 +210,11 @@ public class Phone {
         List<String> log = ((RecordingWebView) Shadow.extract(webView)).log;
         for (; scripts < log.size(); scripts++) {
             String line = log.get(scripts);
-            if (!line.startsWith("script " + FROM_NATIVE)) {
+            if (!line.startsWith(FROM_NATIVE)) {
                 lines.add(line);
                 continue;
             }
-            JSONObject message = new JSONObject(line.substring(7 + FROM_NATIVE.length(), line.length() - 1));
+            JSONObject message = new JSONObject(line.substring(FROM_NATIVE.length(), line.length() - 1));
             String event = listeners.get(message.getString("callbackId"));
             String call = message.getString("pluginId") + "." + message.getString("methodName");
             if (!message.getBoolean("success")) {
