@@ -76,8 +76,8 @@ public class CallForegroundService extends Service {
     private PowerManager.WakeLock readyLock;
     private BroadcastReceiver alarmReceiver;
     private ConnectivityManager.NetworkCallback netCallback;
-    // The default-network callback fires once right when registered. Swallow
-    // that first event; only later onAvailable events are relayed.
+    // The default-network callback fires once right when registered if a default
+    // network exists. Swallow that first event; only later onAvailable events are relayed.
     private boolean firstNetworkCallback = true;
 
     @Override
@@ -202,7 +202,8 @@ public class CallForegroundService extends Service {
                 // The registration-time replay of the current network isn't a
                 // change — skip it.
                 if (firstNetworkCallback) { firstNetworkCallback = false; return; }
-                // This is reached only after the swallowed first event or after a loss.
+                // This is reached only after the swallowed first event, after a loss, or when no
+                // network existed at registration.
                 wakeAndTell(ACTION_NETWORK);
             }
             @Override
@@ -211,6 +212,8 @@ public class CallForegroundService extends Service {
                 firstNetworkCallback = false;
             }
         };
+        // With no default network there is no registration-time replay to swallow.
+        firstNetworkCallback = cm.getActiveNetwork() != null;
         // On failure no network broadcasts are sent; onDestroy's unregister is guarded the same
         // way.
         try { cm.registerDefaultNetworkCallback(netCallback); } catch (Exception ignore) {}

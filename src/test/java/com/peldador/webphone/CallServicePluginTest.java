@@ -35,10 +35,18 @@ public class CallServicePluginTest {
         Phone phone = new Phone((String) null);
         phone.step("CallService.addListener={\"eventName\":\"keepAlive\"}");
         phone.step("CallService.addListener={\"eventName\":\"networkChanged\"}");
-        phone.step("CallService.startCallService");
+        assertEquals(List.of("reply CallService.startCallService {}", "notification 1001 \"Intra Phone\" \"Starting...\"",
+            "wakelocks [IntraPhone:ready]"), phone.step("CallService.startCallService"));
         assertEquals(List.of("event keepAlive {}", "wakelocks [IntraPhone:keepalive, IntraPhone:ready]"),
             phone.step("alarm"));
         assertEquals(List.of("event networkChanged {}"), phone.step("network"));
+
+        // Started with no network, the first network to come up is a change too.
+        phone.step("CallService.stopCallService");
+        phone.step("network=off");
+        phone.step("CallService.startCallService");
+        assertEquals(List.of("event networkChanged {}", "wakelocks [IntraPhone:keepalive, IntraPhone:ready]"),
+            phone.step("network=on"));
     }
 
     @Test

@@ -42,8 +42,10 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.CountDownLatch;
@@ -105,7 +107,7 @@ public class Phone {
 
     /**
      * Runs one step: {@code Plugin.method[={json}]}, {@code intent=URI}, {@code tap=LABEL}, {@code alarm},
-     * {@code network} or {@code download=URL}; returns what the app did.
+     * {@code network[=off|on]} or {@code download=URL}; returns what the app did.
      */
     public List<String> step(String step) throws Exception {
         int eq = step.indexOf('=');
@@ -123,11 +125,10 @@ public class Phone {
                 shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
                 break;
             case "network":
-                ConnectivityManager cm = service(CallForegroundService.class).getSystemService(ConnectivityManager.class);
-                for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-                    callback.onLost(cm.getActiveNetwork());
-                    callback.onAvailable(cm.getActiveNetwork());
-                }
+                // Robolectric tells the callbacks: onLost as the default network goes, onAvailable as it comes.
+                ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
+                if (!value.equals("on")) shadowOf(cm).setDefaultNetworkActive(false);
+                if (!value.equals("off")) shadowOf(cm).setDefaultNetworkActive(true);
                 break;
             case "download":
                 shadowOf(webView).getDownloadListener().onDownloadStart(
@@ -186,8 +187,14 @@ public class Phone {
             for (Intent start; (start = system.getNextStartedService()) != null; ) {
                 ServiceController<? extends Service> running = services.get(start.getComponent().getClassName());
                 if (running == null) {
+                    ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
+                    Set<ConnectivityManager.NetworkCallback> known = new HashSet<>(shadowOf(cm).getNetworkCallbacks());
                     running = Robolectric.buildService(serviceClass(start), start).create();
                     services.put(start.getComponent().getClassName(), running);
+                    // As Android does, a new default-network callback hears of the current network at once.
+                    for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+                        if (!known.contains(callback) && cm.getActiveNetwork() != null) callback.onAvailable(cm.getActiveNetwork());
+                    }
                 }
                 running.withIntent(start).startCommand(0, ++startId);
             }
