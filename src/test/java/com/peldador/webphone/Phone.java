@@ -12,7 +12,9 @@ import android.content.pm.PackageInfo;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -31,6 +33,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -42,10 +45,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.CountDownLatch;
@@ -187,14 +188,8 @@ public class Phone {
             for (Intent start; (start = system.getNextStartedService()) != null; ) {
                 ServiceController<? extends Service> running = services.get(start.getComponent().getClassName());
                 if (running == null) {
-                    ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
-                    Set<ConnectivityManager.NetworkCallback> known = new HashSet<>(shadowOf(cm).getNetworkCallbacks());
                     running = Robolectric.buildService(serviceClass(start), start).create();
                     services.put(start.getComponent().getClassName(), running);
-                    // As Android does, a new default-network callback hears of the current network at once.
-                    for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-                        if (!known.contains(callback) && cm.getActiveNetwork() != null) callback.onAvailable(cm.getActiveNetwork());
-                    }
                 }
                 running.withIntent(start).startCommand(0, ++startId);
             }
@@ -300,6 +295,18 @@ public class Phone {
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             super.evaluateJavascript(script, callback);
             log.add("script " + script);
+        }
+    }
+
+    /** Tells a new default-network callback of the current network at once, as Android does and Robolectric does not. */
+    @Implements(ConnectivityManager.class)
+    public static class ReplayingConnectivityManager extends ShadowConnectivityManager {
+        @Implementation
+        @Override
+        protected void registerDefaultNetworkCallback(ConnectivityManager.NetworkCallback callback, Handler handler) {
+            super.registerDefaultNetworkCallback(callback, handler);
+            Network network = getActiveNetwork();
+            if (network != null) callback.onAvailable(network);
         }
     }
 
