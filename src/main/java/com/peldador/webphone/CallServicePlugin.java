@@ -145,7 +145,7 @@ public class CallServicePlugin extends Plugin {
     @PluginMethod
     public void getAppInfo(PluginCall call) {
         try {
-            android.content.pm.PackageInfo pi = getContext().getPackageManager()
+            PackageInfo pi = getContext().getPackageManager()
                 .getPackageInfo(getContext().getPackageName(), 0);
             JSObject r = new JSObject();
             r.put("version", pi.versionName);
@@ -171,7 +171,7 @@ public class CallServicePlugin extends Plugin {
 
     @PluginMethod
     public void requestNotificationPermission(PluginCall call) {
-        if (getPermissionState("notifications") != com.getcapacitor.PermissionState.GRANTED) {
+        if (getPermissionState("notifications") != PermissionState.GRANTED) {
             requestPermissionForAlias("notifications", call, "notificationPermsCallback");
         } else {
             call.resolve();
@@ -180,7 +180,7 @@ public class CallServicePlugin extends Plugin {
 
     // Resolves whether the user granted or denied, so callers must read the permission state again
     // to learn the outcome.
-    @com.getcapacitor.annotation.PermissionCallback
+    @PermissionCallback
     private void notificationPermsCallback(PluginCall call) {
         call.resolve();
     }
@@ -199,7 +199,7 @@ public class CallServicePlugin extends Plugin {
         try {
             PowerManager pm = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
             String pkg = getContext().getPackageName();
-            android.content.SharedPreferences prefs = getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+            SharedPreferences prefs = getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             boolean alreadyAsked = prefs.getBoolean(PREF_ASKED_BATTERY_OPT, false);
             // Skip if already exempt, or if we already prompted once.
             if (pm == null || pm.isIgnoringBatteryOptimizations(pkg) || alreadyAsked) {
@@ -211,7 +211,7 @@ public class CallServicePlugin extends Plugin {
             // resets it.
             prefs.edit().putBoolean(PREF_ASKED_BATTERY_OPT, true).apply();
             Intent i = new Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-            i.setData(android.net.Uri.parse("package:" + pkg));
+            i.setData(Uri.parse("package:" + pkg));
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(i);
             call.resolve();
@@ -305,13 +305,13 @@ public class CallServicePlugin extends Plugin {
             if (Build.VERSION.SDK_INT >= 34) {
                 NotificationManager nm = (NotificationManager)
                     getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-                android.content.SharedPreferences prefs = getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+                SharedPreferences prefs = getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 boolean alreadyAsked = prefs.getBoolean(PREF_ASKED_FSI, false);
                 // Skip if already granted, or if we already prompted once.
                 if (nm != null && !nm.canUseFullScreenIntent() && !alreadyAsked) {
                     prefs.edit().putBoolean(PREF_ASKED_FSI, true).apply();
                     Intent i = new Intent(android.provider.Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT);
-                    i.setData(android.net.Uri.parse("package:" + getContext().getPackageName()));
+                    i.setData(Uri.parse("package:" + getContext().getPackageName()));
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getContext().startActivity(i);
                 }
@@ -376,12 +376,12 @@ public class CallServicePlugin extends Plugin {
         // Below API 26 there are no channels, and the builder priority decides how intrusive a
         // notification is.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            android.app.NotificationManager nm = getContext()
-                .getSystemService(android.app.NotificationManager.class);
-            android.app.NotificationChannel callChannel = new android.app.NotificationChannel(
+            NotificationManager nm = getContext()
+                .getSystemService(NotificationManager.class);
+            NotificationChannel callChannel = new NotificationChannel(
                 CALL_CHANNEL_ID,
                 "Incoming Calls",
-                android.app.NotificationManager.IMPORTANCE_HIGH
+                NotificationManager.IMPORTANCE_HIGH
             );
             callChannel.setDescription("Incoming call alerts");
             callChannel.enableVibration(true);
@@ -389,10 +389,10 @@ public class CallServicePlugin extends Plugin {
             callChannel.setBypassDnd(true);
             nm.createNotificationChannel(callChannel);
 
-            android.app.NotificationChannel msgChannel = new android.app.NotificationChannel(
+            NotificationChannel msgChannel = new NotificationChannel(
                 MSG_CHANNEL_ID,
                 "Messages and missed calls",
-                android.app.NotificationManager.IMPORTANCE_HIGH
+                NotificationManager.IMPORTANCE_HIGH
             );
             msgChannel.setDescription("Chat messages, texts, missed calls and voicemail");
             nm.createNotificationChannel(msgChannel);

@@ -41,7 +41,7 @@ public class MainActivity extends BridgeActivity {
         if (number == null) return;
         // If the page is live and registered, ask it to place the call now;
         // otherwise fall back to a full load with ?dial=.
-        final String js = "(function(n){ if (typeof offerDial === 'function' && typeof ua !== 'undefined' && ua && ua.isRegistered()) offerDial(cleanDialTarget(n)); else location.href = '" + APP_URL + "?dial=' + encodeURIComponent(n); })(" + org.json.JSONObject.quote(number) + ")";
+        final String js = "(function(n){ if (typeof offerDial === 'function' && typeof ua !== 'undefined' && ua && ua.isRegistered()) offerDial(cleanDialTarget(n)); else location.href = '" + APP_URL + "?dial=' + encodeURIComponent(n); })(" + JSONObject.quote(number) + ")";
         // evaluateJavascript must run on the WebView's thread, hence the post.
         getBridge().getWebView().post(() -> getBridge().getWebView().evaluateJavascript(js, null));
     }
