@@ -60,14 +60,13 @@ public class CallServicePlugin extends Plugin {
             public void onReceive(Context context, Intent intent) {
                 // Clear the incoming-call notification on real call actions only;
                 // keepalive and network-change broadcasts must not clear other notifications.
-                String ra = intent.getAction();
-                if (!"com.peldador.webphone.KEEPALIVE_TICK".equals(ra)
-                        && !"com.peldador.webphone.NETWORK_CHANGED".equals(ra)) {
+                String action = intent.getAction();
+                if (!"com.peldador.webphone.KEEPALIVE_TICK".equals(action)
+                        && !"com.peldador.webphone.NETWORK_CHANGED".equals(action)) {
                     NotificationManager nm = (NotificationManager)
                         getContext().getSystemService(Context.NOTIFICATION_SERVICE);
                     if (nm != null) nm.cancel(CALL_NOTIFICATION_ID);
                 }
-                String action = intent.getAction();
                 // Keepalive and network events return here, so they never reach the log line or
                 // the incomingCallAction listeners.
                 if ("com.peldador.webphone.KEEPALIVE_TICK".equals(action)) {

@@ -58,8 +58,7 @@ public class MainActivity extends BridgeActivity {
         // The scheme is matched case-insensitively, and any other scheme is ignored. For
         // "tel:+15551234" the result is "+15551234"; for sip it is user@host.
         if (!"tel".equalsIgnoreCase(scheme) && !"sip".equalsIgnoreCase(scheme)) return null;
-        String ssp = data.getSchemeSpecificPart(); // number, or user@host for sip:
-        return ssp;
+        return data.getSchemeSpecificPart(); // number, or user@host for sip:
     }
 
     private void setupDownloads() {
