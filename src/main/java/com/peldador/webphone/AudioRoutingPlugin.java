@@ -45,9 +45,6 @@ import java.util.List;
 @CapacitorPlugin(name = "AudioRouting")
 public class AudioRoutingPlugin extends Plugin {
 
-    // Raw value of PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK.
-    private static final int PROXIMITY_SCREEN_OFF_WAKE_LOCK = 0x00000020;
-
     private MediaPlayer ringtonePlayer;
     private ToneGenerator ringbackTone;
     private PowerManager.WakeLock proximityWakeLock;
@@ -130,7 +127,7 @@ public class AudioRoutingPlugin extends Plugin {
         try {
             stopRingbackInternal();
             // Played on the voice-call stream.
-            ringbackTone = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+            ringbackTone = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
             // With no duration given, the tone plays until stopTone() is called.
             ringbackTone.startTone(ToneGenerator.TONE_SUP_RINGTONE);
             call.resolve();
@@ -174,7 +171,7 @@ public class AudioRoutingPlugin extends Plugin {
 
         boolean usedComm = false;
         // setCommunicationDevice and getAvailableCommunicationDevices exist only from API 31.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             usedComm = setRouteViaCommunicationDevice(am, route);
         }
         if (!usedComm) {
@@ -191,7 +188,7 @@ public class AudioRoutingPlugin extends Plugin {
         call.resolve(ret);
     }
 
-    @RequiresApi(31)
+    @RequiresApi(Build.VERSION_CODES.S)
     private boolean setRouteViaCommunicationDevice(AudioManager am, String route) {
         int targetType;
         switch (route) {
@@ -278,10 +275,10 @@ public class AudioRoutingPlugin extends Plugin {
             PowerManager pm =
                 (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
             // The old lock is released first, so at most one proximity lock is ever held.
-            if (pm != null && pm.isWakeLockLevelSupported(PROXIMITY_SCREEN_OFF_WAKE_LOCK)) {
+            if (pm != null && pm.isWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK)) {
                 releaseProximityLockInternal();
                 proximityWakeLock = pm.newWakeLock(
-                    PROXIMITY_SCREEN_OFF_WAKE_LOCK, "PeldaDorWebPhone:ProximityLock");
+                    PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "PeldaDorWebPhone:ProximityLock");
                 // Not reference-counted, so one release() frees it however many times acquire()
                 // ran.
                 proximityWakeLock.setReferenceCounted(false);

@@ -110,7 +110,7 @@ public class CallForegroundService extends Service {
             }
         };
         IntentFilter f = new IntentFilter(ACTION_ALARM);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The alarm's PendingIntent is sent under this app's identity, so it still reaches a
             // non-exported receiver.
             registerReceiver(alarmReceiver, f, Context.RECEIVER_NOT_EXPORTED);
@@ -136,7 +136,7 @@ public class CallForegroundService extends Service {
         }
         Notification notification = buildNotification();
 
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // Android 14 requires a foreground service type.
             startForeground(
                 NOTIFICATION_ID,

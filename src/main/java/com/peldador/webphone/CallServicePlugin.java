@@ -301,7 +301,7 @@ public class CallServicePlugin extends Plugin {
     public void requestFullScreenPermission(PluginCall call) {
         try {
             // UPSIDE_DOWN_CAKE == Android 14 == API 34.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 NotificationManager nm = (NotificationManager)
                     getContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 SharedPreferences prefs = getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
