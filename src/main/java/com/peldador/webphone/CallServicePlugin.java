@@ -61,19 +61,19 @@ public class CallServicePlugin extends Plugin {
                 // Clear the incoming-call notification on real call actions only;
                 // keepalive and network-change broadcasts must not clear other notifications.
                 String action = intent.getAction();
-                if (!"com.peldador.webphone.KEEPALIVE_TICK".equals(action)
-                        && !"com.peldador.webphone.NETWORK_CHANGED".equals(action)) {
+                if (!CallForegroundService.ACTION_TICK.equals(action)
+                        && !CallForegroundService.ACTION_NETWORK.equals(action)) {
                     NotificationManager nm = (NotificationManager)
                         getContext().getSystemService(Context.NOTIFICATION_SERVICE);
                     if (nm != null) nm.cancel(CALL_NOTIFICATION_ID);
                 }
                 // Keepalive and network events return here, so they never reach the log line or
                 // the incomingCallAction listeners.
-                if ("com.peldador.webphone.KEEPALIVE_TICK".equals(action)) {
+                if (CallForegroundService.ACTION_TICK.equals(action)) {
                     notifyListeners("keepAlive", new JSObject());
                     return;
                 }
-                if ("com.peldador.webphone.NETWORK_CHANGED".equals(action)) {
+                if (CallForegroundService.ACTION_NETWORK.equals(action)) {
                     notifyListeners("networkChanged", new JSObject());
                     return;
                 }
@@ -96,9 +96,9 @@ public class CallServicePlugin extends Plugin {
         filter.addAction(ACTION_ANSWER);
         filter.addAction(ACTION_DECLINE);
         // Keepalive tick, forwarded to JS as "keepAlive".
-        filter.addAction("com.peldador.webphone.KEEPALIVE_TICK");
+        filter.addAction(CallForegroundService.ACTION_TICK);
         // Connectivity change, forwarded to JS as "networkChanged".
-        filter.addAction("com.peldador.webphone.NETWORK_CHANGED");
+        filter.addAction(CallForegroundService.ACTION_NETWORK);
         
         // API 33 added the export flag. Not exported means only broadcasts from this app reach the
         // receiver, and the answer/decline intents are package-scoped to match.
@@ -132,7 +132,7 @@ public class CallServicePlugin extends Plugin {
             try {
                 Intent i = new Intent(getContext(), CallForegroundService.class);
                 if (text.length() > 80) text = text.substring(0, 80);
-                i.putExtra("status", text);
+                i.putExtra(CallForegroundService.EXTRA_STATUS, text);
                 getContext().startService(i);
             } catch (Exception e) {
                 Log.w("CallServicePlugin", "setServiceStatus: " + e.getMessage());
