@@ -3,10 +3,10 @@ package com.peldador.webphone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.media.AudioDeviceInfo;
@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -254,7 +255,7 @@ public class Phone {
             toasts = ShadowToast.shownToastCount();
             lines.add("toast " + ShadowToast.getTextOfLatestToast());
         }
-        ShadowDownloadManager downloadManager = shadowOf((android.app.DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+        ShadowDownloadManager downloadManager = shadowOf(activity.getSystemService(DownloadManager.class));
         while (downloads < downloadManager.getRequestCount()) {
             ShadowDownloadManager.ShadowRequest request = shadowOf(downloadManager.getRequest(downloads++));
             lines.add("download \"" + request.getTitle() + "\" " + request.getDestination());
@@ -274,7 +275,7 @@ public class Phone {
         return lines;
     }
 
-    private org.robolectric.shadows.ShadowNotificationManager notificationManager() {
+    private ShadowNotificationManager notificationManager() {
         return shadowOf(activity.getSystemService(NotificationManager.class));
     }
 
